@@ -1,0 +1,59 @@
+package org.bukkit.scheduler;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.bukkit.plugin.Plugin;
+
+/**
+ * Stand-in for Bukkit's scheduler: a tick is 50 ms, sync tasks run on one main thread and async
+ * tasks on one worker thread, in the order they were scheduled. The host waits for the async
+ * tasks a command started before it reads its next line.
+ */
+public class BukkitScheduler {
+	private final ScheduledExecutorService main = Executors.newSingleThreadScheduledExecutor(daemon("Server thread"));
+	private final ScheduledExecutorService async = Executors.newSingleThreadScheduledExecutor(daemon("Async worker"));
+	private int pendingAsync;
+
+	public void scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) {
+		main.schedule(task, delay * 50, TimeUnit.MILLISECONDS);
+	}
+
+	public void scheduleAsyncDelayedTask(Plugin plugin, Runnable task, long delay) {
+		synchronized (this) {
+			pendingAsync++;
+		}
+		async.schedule(() -> {
+			try {
+				task.run();
+			} finally {
+				synchronized (this) {
+					pendingAsync--;
+					notifyAll();
+				}
+			}
+		}, delay * 50, TimeUnit.MILLISECONDS);
+	}
+
+	public synchronized void awaitAsyncTasks() throws InterruptedException {
+		while (pendingAsync > 0) {
+			wait();
+		}
+	}
+
+	public synchronized void cancelTasks(Plugin plugin) {
+		main.shutdownNow();
+		async.shutdownNow();
+		pendingAsync = 0;
+		notifyAll();
+	}
+
+	private static java.util.concurrent.ThreadFactory daemon(String name) {
+		return task -> {
+			Thread thread = new Thread(task, name);
+			thread.setDaemon(true);
+			return thread;
+		};
+	}
+}
