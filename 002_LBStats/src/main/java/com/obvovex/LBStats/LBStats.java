@@ -404,7 +404,7 @@ public class LBStats extends JavaPlugin {
 												foundLogin);
 									}
 								} catch (Exception e) {
-									lang.msg_matchIP(3, commandSender, null,
+									lang.msg_matchIP(3, commandSender, player,
 											playerIP, null, null);
 									e.printStackTrace();
 								}
@@ -412,7 +412,7 @@ public class LBStats extends JavaPlugin {
 							} else {
 								// playerIP length is 0
 								// aka -> query data not found
-								lang.msg_matchIP(3, commandSender, null,
+								lang.msg_matchIP(3, commandSender, player,
 										playerIP, null, null);
 							}
 						} catch (Exception e) {
