@@ -94,6 +94,9 @@ public class Console {
 	/** Runs one console line and returns the messages its senders got, once its async tasks are done. */
 	public List<String> run(String line) throws InterruptedException {
 		messages.clear();
+		if (line.isBlank()) {
+			return new ArrayList<>();
+		}
 		List<String> words = new ArrayList<>(Arrays.asList(line.trim().split("\\s+")));
 		CommandSender sender = new Sender("CONSOLE", true);
 		if (words.size() > 2 && words.get(0).equals("as")) {
@@ -103,9 +106,7 @@ public class Console {
 		String label = words.get(0);
 		String[] args = words.subList(1, words.size()).toArray(new String[0]);
 		String command = commands.get(label.toLowerCase());
-		if (label.isEmpty()) {
-			return new ArrayList<>();
-		} else if (command == null) {
+		if (command == null) {
 			sender.sendMessage("Unknown command: " + label);
 		} else if (!plugin.isEnabled()) {
 			sender.sendMessage("Plugin " + plugin.getDataFolder().getName() + " is disabled.");

@@ -2,6 +2,7 @@ package org.bukkit.scheduler;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.plugin.Plugin;
@@ -49,7 +50,7 @@ public class BukkitScheduler {
 		notifyAll();
 	}
 
-	private static java.util.concurrent.ThreadFactory daemon(String name) {
+	private static ThreadFactory daemon(String name) {
 		return task -> {
 			Thread thread = new Thread(task, name);
 			thread.setDaemon(true);
