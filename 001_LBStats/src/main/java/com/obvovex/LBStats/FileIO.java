@@ -19,7 +19,7 @@ public class FileIO {
 				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
-				return true;
+				return false;
 			}
 		} else {
 			log.info("[LBStats] Found file " + filename + ".");

@@ -311,6 +311,10 @@ public class LBStats extends JavaPlugin {
 							String search = "SELECT * FROM `lb-players` WHERE `playername` = '"
 									+ escapeSql(player.toString()) + "' LIMIT 1";
 							ResultSet result = mySQLDatabase.query(search);
+							if (!result.isBeforeFirst()) {
+								// no row for this player
+								commandSender.sendMessage("§cCould not find info on player " + player + "!");
+							}
 
 							while (result.next()) {
 								commandSender
@@ -331,6 +335,7 @@ public class LBStats extends JavaPlugin {
 										"§9Last IP:§3 %30s",
 										result.getString("ip")));
 							}
+							result.close();
 
 						} catch (Exception e) {
 							commandSender.sendMessage("§cCould not find info on player " + player + "!");
@@ -349,12 +354,17 @@ public class LBStats extends JavaPlugin {
 							String search = "SELECT `ip` FROM `lb-players` WHERE `playername` = '"
 									+ escapeSql(player.toString()) + "' LIMIT 1";
 							ResultSet result = mySQLDatabase.query(search);
+							if (!result.isBeforeFirst()) {
+								// no row for this player
+								commandSender.sendMessage("§cCould not find IP of player " + player + "!");
+							}
 
 							while (result.next()) {
 								String res = result.getString("ip");
 
 								commandSender.sendMessage("§3Last IP for player " + player + " was " + res);
 							}
+							result.close();
 
 						} catch (Exception e) {
 							commandSender.sendMessage("§cCould not find IP of player " + player + "!");
@@ -389,6 +399,7 @@ public class LBStats extends JavaPlugin {
 								commandSender.sendMessage(res);
 								o++;
 							}
+							result.close();
 
 						} catch (Exception e) {
 							commandSender.sendMessage("§cCould not find top playtime results in LogBlock Database!");
@@ -406,6 +417,10 @@ public class LBStats extends JavaPlugin {
 							String search = "SELECT `onlinetime` FROM `lb-players` WHERE `playername` = '"
 									+ escapeSql(player.toString()) + "' LIMIT 1";
 							ResultSet result = mySQLDatabase.query(search);
+							if (!result.isBeforeFirst()) {
+								// no row for this player
+								commandSender.sendMessage("§cCould not find playtime of player " + player + "!");
+							}
 
 							while (result.next()) {
 								String res = convertSeconds(result
@@ -414,6 +429,7 @@ public class LBStats extends JavaPlugin {
 								commandSender.sendMessage("§3Player "
 										+ player + " has played for " + res);
 							}
+							result.close();
 
 						} catch (Exception e) {
 							commandSender.sendMessage("§cCould not find playtime of player " + player + "!");
@@ -432,6 +448,10 @@ public class LBStats extends JavaPlugin {
 							String search = " SELECT `firstlogin` FROM `lb-players` WHERE `playername` = '"
 									+ escapeSql(player.toString()) + "' LIMIT 1";
 							ResultSet result = mySQLDatabase.query(search);
+							if (!result.isBeforeFirst()) {
+								// no row for this player
+								commandSender.sendMessage("§cCould not find when player " + player + " joined!");
+							}
 
 							while (result.next()) {
 								String res = result.getString("firstlogin");
@@ -439,6 +459,7 @@ public class LBStats extends JavaPlugin {
 								commandSender.sendMessage("§3Player " + player
 										+ " was first seen on " + res);
 							}
+							result.close();
 
 						} catch (Exception e) {
 							commandSender.sendMessage("§cCould not find when player " + player + " joined!");
@@ -456,6 +477,10 @@ public class LBStats extends JavaPlugin {
 							String search = " SELECT `lastlogin` FROM `lb-players` WHERE `playername` = '"
 									+ escapeSql(player.toString()) + "' LIMIT 1";
 							ResultSet result = mySQLDatabase.query(search);
+							if (!result.isBeforeFirst()) {
+								// no row for this player
+								commandSender.sendMessage("§cCould not find when player " + player + " was last seen!");
+							}
 
 							while (result.next()) {
 								String res = result.getString("lastlogin");
@@ -463,6 +488,7 @@ public class LBStats extends JavaPlugin {
 								commandSender.sendMessage("§3Player " + player
 										+ " was last seen on " + res);
 							}
+							result.close();
 
 						} catch (Exception e) {
 							commandSender.sendMessage("§cCould not find when player " + player + " was last seen!");

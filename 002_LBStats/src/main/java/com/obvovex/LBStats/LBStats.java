@@ -19,7 +19,7 @@ public class LBStats extends JavaPlugin {
 	public static LBStatsLang lang;
 
 	// MySQL database
-	public static MySQLDatabase mySQLDatabase;
+	public static volatile MySQLDatabase mySQLDatabase;
 
 	public void onEnable() {
 
@@ -54,9 +54,9 @@ public class LBStats extends JavaPlugin {
 		}
 	}
 
-	// Keep SQL connection alive
+	// Keep SQL connection alive, off the main thread so a slow database can't freeze the server
 	public void keepSQLAlive() {
-		getServer().getScheduler().scheduleSyncDelayedTask(this,
+		getServer().getScheduler().scheduleAsyncDelayedTask(this,
 				new Runnable() {
 
 					@Override
@@ -79,12 +79,19 @@ public class LBStats extends JavaPlugin {
 
 	public boolean dbConnect() {
 		try {
-			mySQLDatabase = new MySQLDatabase(LBStats.configManager.SQLHost,
+			// open the new connection before the command tasks can see it
+			MySQLDatabase database = new MySQLDatabase(LBStats.configManager.SQLHost,
 					LBStats.configManager.SQLPort,
 					LBStats.configManager.SQLUsername,
 					LBStats.configManager.SQLPassword,
 					LBStats.configManager.SQLDatabase);
-			mySQLDatabase.open();
+			database.open();
+			// then close the connection it replaces
+			MySQLDatabase replaced = mySQLDatabase;
+			mySQLDatabase = database;
+			if (replaced != null) {
+				replaced.close();
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -94,7 +101,10 @@ public class LBStats extends JavaPlugin {
 
 	public void onDisable() {
 		try {
-			mySQLDatabase.close();
+			// null when the first connection failed
+			if (mySQLDatabase != null) {
+				mySQLDatabase.close();
+			}
 		} catch (Exception e) {
 			log.info("[LBStats] Problems closing connection to LogBlock database!");
 			e.printStackTrace();
@@ -274,6 +284,7 @@ public class LBStats extends JavaPlugin {
 			if (!res.next()) {
 				return false;
 			}
+			res.close();
 		} catch (Exception e) {
 			// exception caught
 			return false;
@@ -374,6 +385,7 @@ public class LBStats extends JavaPlugin {
 							while (result.next()) {
 								playerIP = parseIP(result.getString("ip"));
 							}
+							result.close();
 
 							if (playerIP.length() > 0) {
 								// lb database has the playerIP listed in the
@@ -403,6 +415,7 @@ public class LBStats extends JavaPlugin {
 												null, null, foundPlayer,
 												foundLogin);
 									}
+									res.close();
 								} catch (Exception e) {
 									lang.msg_matchIP(3, commandSender, player,
 											playerIP, null, null);
@@ -440,6 +453,11 @@ public class LBStats extends JavaPlugin {
 							ResultSet result = mySQLDatabase
 									.query("SELECT `ip` FROM `lb-players` WHERE `playername` = '"
 											+ escapeSql(player.toString()) + "' LIMIT 1");
+							if (!result.isBeforeFirst()) {
+								// no row for this player
+								lang.msg_result(4, false, commandSender, player,
+										null);
+							}
 
 							while (result.next()) {
 								String res = parseIP(result.getString("ip"));
@@ -452,6 +470,7 @@ public class LBStats extends JavaPlugin {
 											player, res);
 								}
 							}
+							result.close();
 						} catch (Exception e) {
 							lang.msg_result(4, false, commandSender, player,
 									null);
@@ -486,6 +505,7 @@ public class LBStats extends JavaPlugin {
 								commandSender.sendMessage(res);
 								rank = rank + 1;
 							}
+							result.close();
 						} catch (Exception e) {
 							commandSender
 									.sendMessage(lang
@@ -508,12 +528,18 @@ public class LBStats extends JavaPlugin {
 							ResultSet result = mySQLDatabase
 									.query("SELECT `onlinetime` FROM `lb-players` WHERE `playername` = '"
 											+ escapeSql(player.toString()) + "' LIMIT 1");
+							if (!result.isBeforeFirst()) {
+								// no row for this player
+								lang.msg_result(1, false, commandSender, player,
+										null);
+							}
 							while (result.next()) {
 								String res = result.getString("onlinetime");
 								res = convertSeconds(res);
 								lang.msg_result(1, true, commandSender, player,
 										res);
 							}
+							result.close();
 						} catch (Exception e) {
 							lang.msg_result(1, false, commandSender, player,
 									null);
@@ -533,11 +559,17 @@ public class LBStats extends JavaPlugin {
 							ResultSet result = mySQLDatabase
 									.query(" SELECT `firstlogin` FROM `lb-players` WHERE `playername` = '"
 											+ escapeSql(player.toString()) + "' LIMIT 1");
+							if (!result.isBeforeFirst()) {
+								// no row for this player
+								lang.msg_result(2, false, commandSender, player,
+										null);
+							}
 							while (result.next()) {
 								String res = result.getString("firstlogin");
 								lang.msg_result(2, true, commandSender, player,
 										res);
 							}
+							result.close();
 						} catch (Exception e) {
 							lang.msg_result(2, false, commandSender, player,
 									null);
@@ -558,11 +590,17 @@ public class LBStats extends JavaPlugin {
 							ResultSet result = mySQLDatabase
 									.query(" SELECT `lastlogin` FROM `lb-players` WHERE `playername` = '"
 											+ escapeSql(player.toString()) + "' LIMIT 1");
+							if (!result.isBeforeFirst()) {
+								// no row for this player
+								lang.msg_result(3, false, commandSender, player,
+										null);
+							}
 							while (result.next()) {
 								String res = result.getString("lastlogin");
 								lang.msg_result(3, true, commandSender, player,
 										res);
 							}
+							result.close();
 						} catch (Exception e) {
 							lang.msg_result(3, false, commandSender, player,
 									null);

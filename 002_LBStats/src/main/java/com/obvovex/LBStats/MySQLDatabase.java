@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 public class MySQLDatabase {
 	private final String url;
@@ -24,7 +25,10 @@ public class MySQLDatabase {
 	}
 
 	public ResultSet query(String sql) throws SQLException {
-		return connection.createStatement().executeQuery(sql);
+		// the statement closes when the caller closes the result set
+		Statement statement = connection.createStatement();
+		statement.closeOnCompletion();
+		return statement.executeQuery(sql);
 	}
 
 	public void close() throws SQLException {

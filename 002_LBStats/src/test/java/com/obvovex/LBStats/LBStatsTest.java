@@ -13,6 +13,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -91,6 +93,19 @@ class LBStatsTest {
 		restartWith("KeepAlive: 6000", "KeepAlive: 2");
 		LBStats.mySQLDatabase.close();
 		Thread.sleep(500);
+		assertEquals(List.of("§3Player Alex was last seen on 2026-12-01 10:00:00"), console.run("lbs ls Alex"));
+	}
+
+	@Test
+	void keepAliveWaitsForASlowDatabaseOffTheMainThread() throws Exception {
+		restartWith("KeepAlive: 6000", "KeepAlive: 2");
+		try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/logblock", "logblock", "logblock")) {
+			db.createStatement().execute("LOCK TABLES `lb-players` WRITE");
+			Thread.sleep(300);
+			CountDownLatch tick = new CountDownLatch(1);
+			console.getPlugin().getServer().getScheduler().scheduleSyncDelayedTask(console.getPlugin(), tick::countDown, 0);
+			assertTrue(tick.await(2, TimeUnit.SECONDS));
+		}
 		assertEquals(List.of("§3Player Alex was last seen on 2026-12-01 10:00:00"), console.run("lbs ls Alex"));
 	}
 

@@ -10,7 +10,8 @@ import org.bukkit.plugin.Plugin;
 /**
  * Stand-in for Bukkit's scheduler: a tick is 50 ms, sync tasks run on one main thread and async
  * tasks on one worker thread, in the order they were scheduled. The host waits for the async
- * tasks a command started before it reads its next line.
+ * tasks a command started at once (delay 0) before it reads its next line; later ones, such as a
+ * keep-alive loop, are not waited for.
  */
 public class BukkitScheduler {
 	private final ScheduledExecutorService main = Executors.newSingleThreadScheduledExecutor(daemon("Server thread"));
@@ -22,6 +23,10 @@ public class BukkitScheduler {
 	}
 
 	public void scheduleAsyncDelayedTask(Plugin plugin, Runnable task, long delay) {
+		if (delay > 0) {
+			async.schedule(task, delay * 50, TimeUnit.MILLISECONDS);
+			return;
+		}
 		synchronized (this) {
 			pendingAsync++;
 		}
