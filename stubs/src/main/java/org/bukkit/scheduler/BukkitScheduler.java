@@ -30,7 +30,7 @@ public class BukkitScheduler {
 		synchronized (this) {
 			pendingAsync++;
 		}
-		async.schedule(() -> {
+		async.execute(() -> {
 			try {
 				task.run();
 			} finally {
@@ -39,7 +39,7 @@ public class BukkitScheduler {
 					notifyAll();
 				}
 			}
-		}, delay * 50, TimeUnit.MILLISECONDS);
+		});
 	}
 
 	public synchronized void awaitAsyncTasks() throws InterruptedException {
