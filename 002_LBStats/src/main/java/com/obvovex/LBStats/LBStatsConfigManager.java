@@ -26,8 +26,8 @@ public class LBStatsConfigManager {
 	
 	public String msg_MatchIP_Checking;
 	public String msg_MatchIP_Output;
-	public String msg_MatchIP_ErrorFound;
-	public String msg_MatchIP_ErrorMatch;
+	public String msg_MatchIP_ErrorNotFound;
+	public String msg_MatchIP_ErrorNoMatch;
 	public String msg_MatchIP_CmdError;
 	
 	public String msg_Playtime_Error;
@@ -112,8 +112,8 @@ public class LBStatsConfigManager {
 		
 		this.msg_MatchIP_Checking = config.getString("Messages.MatchIP.Checking");
 		this.msg_MatchIP_Output = config.getString("Messages.MatchIP.Output");
-		this.msg_MatchIP_ErrorFound = config.getString("Messages.MatchIP.ErrorNotFound");
-		this.msg_MatchIP_ErrorMatch = config.getString("Messages.MatchIP.ErrorNoMatch");
+		this.msg_MatchIP_ErrorNotFound = config.getString("Messages.MatchIP.ErrorNotFound");
+		this.msg_MatchIP_ErrorNoMatch = config.getString("Messages.MatchIP.ErrorNoMatch");
 		this.msg_MatchIP_CmdError = config.getString("Messages.MatchIP.CmdError");
 		
 		log.info("[LBStats] Loaded config!");

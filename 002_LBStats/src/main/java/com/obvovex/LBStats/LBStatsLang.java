@@ -133,11 +133,11 @@ public class LBStatsLang {
 			newMsg = newMsg.replaceAll("\\{RESULT_LOGIN\\}", resultLogin);
 			break;
 		case 3:
-			newMsg = LBStats.configManager.msg_MatchIP_ErrorFound;
+			newMsg = LBStats.configManager.msg_MatchIP_ErrorNotFound;
 			newMsg = newMsg.replaceAll("\\{PLAYER_NAME\\}", playerName);
 			break;
 		case 4:
-			newMsg = LBStats.configManager.msg_MatchIP_ErrorMatch;
+			newMsg = LBStats.configManager.msg_MatchIP_ErrorNoMatch;
 			newMsg = newMsg.replaceAll("\\{PLAYER_IP\\}", playerIP);
 			break;
 		}
