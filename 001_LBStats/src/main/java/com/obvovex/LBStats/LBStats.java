@@ -384,20 +384,19 @@ public class LBStats extends JavaPlugin {
 							ResultSet result = mySQLDatabase.query(search);
 
 							// PRETTY TOP RESULTS!!! :D
-							int o = 1;
+							int rank = 1;
 							while (result.next()) {
-								String index = "§9" + o + ".";
+								String index = "§9" + rank + ".";
 								String name = "§3"
 										+ result.getString("playername");
-								String t = result.getString("onlinetime");
-								String time = "§3" + convertSeconds(t);
+								String time = "§3" + convertSeconds(result.getString("onlinetime"));
 
 								String res = String.format(
 										"%-2s %30.15s %30.15s", index, name,
 										time);
 
 								commandSender.sendMessage(res);
-								o++;
+								rank++;
 							}
 							result.close();
 
