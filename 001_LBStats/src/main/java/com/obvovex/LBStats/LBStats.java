@@ -19,7 +19,6 @@ public class LBStats extends JavaPlugin {
 	@Override
 	public void onEnable() {
 		configManager = new LBStatsConfigManager(this);
-		Logger log = Logger.getLogger("Minecraft");
 		configManager.loadConfig();
 
 		// SETUP REPORT METRICS

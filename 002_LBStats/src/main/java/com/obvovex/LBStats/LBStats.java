@@ -28,8 +28,6 @@ public class LBStats extends JavaPlugin {
 		lang = new LBStatsLang(this);
 		fileIO = new FileIO(this);
 
-		final Logger log = Logger.getLogger("Minecraft");
-
 		// Load configuration
 		LBStats.configManager.loadConfig();
 
