@@ -291,9 +291,7 @@ public class LBStats extends JavaPlugin {
 			strHours = "0" + strHours;
 		}
 
-		String timeF = strHours + ":" + strMinutes + ":" + strSeconds;
-
-		return timeF;
+		return strHours + ":" + strMinutes + ":" + strSeconds;
 	}
 
 	// Escapes backslashes and quotes so a value can sit inside a quoted SQL literal

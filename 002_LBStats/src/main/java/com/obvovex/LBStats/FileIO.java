@@ -60,15 +60,7 @@ public class FileIO {
 	}
 
 	public boolean checkFile(String theFile) {
-		File file = null;
-		file = new File(theFile);
-
-		if (file.exists()) {
-			return true;
-		} else {
-			return false;
-		}
-
+		return new File(theFile).exists();
 	}
 
 	public void writeFileLine(String theFile, String data) {

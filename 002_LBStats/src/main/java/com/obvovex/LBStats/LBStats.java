@@ -325,8 +325,7 @@ public class LBStats extends JavaPlugin {
 		if (strHours.length() == 1) {
 			strHours = "0" + strHours;
 		}
-		String timeF = strHours + ":" + strMinutes + ":" + strSeconds;
-		return timeF;
+		return strHours + ":" + strMinutes + ":" + strSeconds;
 	}
 
 	public void sendMessage(Integer mode, CommandSender sendTo, String message) {
@@ -532,8 +531,7 @@ public class LBStats extends JavaPlugin {
 										null);
 							}
 							while (result.next()) {
-								String res = result.getString("onlinetime");
-								res = convertSeconds(res);
+								String res = convertSeconds(result.getString("onlinetime"));
 								lang.msg_result(1, true, commandSender, player,
 										res);
 							}
