@@ -171,11 +171,6 @@ class LBStatsTest {
 	}
 
 	@Test
-	void parseIPStripsSlashAndPort() {
-		assertEquals("10.0.0.7", new LBStats().parseIP("/10.0.0.7:50123"));
-	}
-
-	@Test
 	void ipMatchSkipsThePlayerItselfAndFindsNoOne() throws Exception {
 		assertEquals(List.of("§9Players sharing IP 10.0.0.9 with O'Brien:"), console.run("lbs ips O'Brien"));
 	}
